@@ -116,7 +116,7 @@ object XmlParser {
                 var fonts : String = "ROBOTOSR.TTF"
 
                 when (xpp.getAttributeValue(null, "FontStyle")) {
-                    "Bold", "Bold Underline" -> fonts = "ROBOTO-B.TTF"
+                    "Bold", "Bold Underline", "Bold Strikeout" -> fonts = "ROBOTO-B.TTF"
                 }
 
                 // Each line is a 3-dot bar laid over the text's baseline y, which is (Top +
