@@ -14,9 +14,9 @@ class XmlParserTest {
 
     private val values = arrayListOf("199.90", "Сыр", "", "шт", "4600000000017")
 
-    private fun parse(xml: String, values: List<String> = this.values, list: ArrayList<ByteArray> = ArrayList()): List<String> {
+    private fun parse(xml: String, list: ArrayList<ByteArray> = ArrayList()): List<String> {
         File(dir, "label.xml").writeText(xml)
-        XmlParser.parseAndPrint(dir.path + File.separator, "label.xml", ArrayList(values), list)
+        XmlParser.parseAndPrint(dir.path + File.separator, "label.xml", values, list)
         return list.map { String(it, Charset.forName("IBM866")).removeSuffix("\r\n") }
     }
 
