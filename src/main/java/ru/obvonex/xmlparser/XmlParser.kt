@@ -1,8 +1,8 @@
 package ru.obvonex.xmlparser
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PushbackInputStream
@@ -33,7 +33,8 @@ object XmlParser {
         // separator.
         val xmlname = path + template
         val file = File(xmlname)
-        inpS = FileInputStream(file)
+        // Read whole and closed at once, so no file handle outlives the call, even when it throws.
+        inpS = ByteArrayInputStream(file.readBytes())
         // Drops a leading UTF-8 BOM so the parser's first character is the document's own.
         val stream = checkForUtf8BOMAndDiscardIfAny(inpS)
 
@@ -98,8 +99,8 @@ object XmlParser {
 
 
                 // Center ignores Left. With Width=40, FontSize=10 and a 4-character text, x = 160
-                // - 32 - 2*12 = 104, and odd lengths round down. Right gives 320 - 32 - 4*(10+4) =
-                // 232.
+                // - 32 - 2*12 = 104, and odd lengths round down. Right gives 320 - 32 - 4*(10+2) =
+                // 240.
                 var WidthLImm: Int = 0
                 when (xpp.getAttributeValue(null, "Align")) {
 
@@ -107,7 +108,7 @@ object XmlParser {
                         xpp.getAttributeValue(null, "Width").toInt()/2*8 - 32 - (text1.length/2)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2)
 
                     "Right" -> WidthLImm =
-                        xpp.getAttributeValue(null, "Width").toInt() *8 - 32 - (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + (text1.length))
+                        xpp.getAttributeValue(null, "Width").toInt() *8 - 32 - (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2)
                     else -> WidthLImm =  xpp.getAttributeValue(null, "Left").toInt()*8
                 }
 
@@ -121,8 +122,8 @@ object XmlParser {
 
                 // Each line is a 3-dot bar laid over the text's baseline y, which is (Top +
                 // Height/4)*8. With Top=5, Height=20, FontSize=10 that is 80, so an underline sits
-                // at 110 and a strikeout at 90. For a 4-character text the bar width is 4*(10+4) =
-                // 56.
+                // at 110 and a strikeout at 90. For a 4-character text the bar width is 4*(10+2) =
+                // 48.
                 when (xpp.getAttributeValue(null, "FontStyle")) {
 
                     "Underline", "Bold Underline" -> {
@@ -130,7 +131,7 @@ object XmlParser {
                             DataForSendToPrinterTSC.bar(
                                 WidthLImm,
                                 (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt()*3,
-                                (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + (text1.length)),
+                                (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
                                 3
                             )
                         )
@@ -141,7 +142,7 @@ object XmlParser {
                             DataForSendToPrinterTSC.bar(
                                 WidthLImm,
                                 (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt(),
-                                (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + (text1.length)),
+                                (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
 
                                 3
                             )
@@ -174,7 +175,7 @@ object XmlParser {
                                 DataForSendToPrinterTSC.bar(
                                     WidthLImm,
                                     (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt()*3,
-                                    (xpp.getAttributeValue(null, "Value").length)*(xpp.getAttributeValue(null, "FontSize").toInt() + (xpp.getAttributeValue(null, "Value").length)),
+                                    (xpp.getAttributeValue(null, "Value").length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
 
                                     3
                                 )
@@ -186,7 +187,7 @@ object XmlParser {
                                 DataForSendToPrinterTSC.bar(
                                     WidthLImm,
                                     (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt(),
-                                    (xpp.getAttributeValue(null, "Value").length)*(xpp.getAttributeValue(null, "FontSize").toInt() + (xpp.getAttributeValue(null, "Value").length)),
+                                    (xpp.getAttributeValue(null, "Value").length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
 
                                     3
                                 )

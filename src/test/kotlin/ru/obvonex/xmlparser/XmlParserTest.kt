@@ -3,9 +3,11 @@ package ru.obvonex.xmlparser
 import java.io.File
 import java.io.FileNotFoundException
 import java.nio.charset.Charset
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import org.junit.jupiter.api.io.TempDir
 
 class XmlParserTest {
@@ -42,7 +44,7 @@ class XmlParserTest {
         assertEquals(listOf(
             "TEXT 16,80,\"ROBOTOSR.TTF\",0,10,10,\"Сыр\"",
             "TEXT 116,80,\"ROBOTO-B.TTF\",0,10,10,\"Сыр\"",
-            "TEXT 249,80,\"ROBOTOSR.TTF\",0,10,10,\"Сыр\""), lines)
+            "TEXT 252,80,\"ROBOTOSR.TTF\",0,10,10,\"Сыр\""), lines)
     }
 
     @Test
@@ -57,8 +59,8 @@ class XmlParserTest {
         val lines = parse("<Label>${text("Номенклатура", style = "Underline", fill = "Parameter")}" +
             "${text("Номенклатура", style = "Bold Strikeout", fill = "Parameter")}</Label>")
         assertEquals(listOf(
-            "BAR 16,110,39,3", "TEXT 16,80,\"ROBOTOSR.TTF\",0,10,10,\"Сыр\"",
-            "BAR 16,90,39,3", "TEXT 16,80,\"ROBOTO-B.TTF\",0,10,10,\"Сыр\""), lines)
+            "BAR 16,110,36,3", "TEXT 16,80,\"ROBOTOSR.TTF\",0,10,10,\"Сыр\"",
+            "BAR 16,90,36,3", "TEXT 16,80,\"ROBOTO-B.TTF\",0,10,10,\"Сыр\""), lines)
     }
 
     @Test
@@ -75,6 +77,8 @@ class XmlParserTest {
         }
         assertEquals(3, list.size)
         assertFailsWith<NumberFormatException> { parse("<Label>${text("A", "Center").replace("40", "4 cm")}</Label>") }
+        val openFiles = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
+        assertFalse(File(dir, "label.xml").toPath().toRealPath() in openFiles)
         assertFailsWith<IndexOutOfBoundsException> { parse("<Label>${text("Организация", fill = "Parameter")}</Label>") }
         assertFailsWith<FileNotFoundException> {
             XmlParser.parseAndPrint(dir.path + File.separator, "none.xml", values, ArrayList())
