@@ -89,27 +89,27 @@ object XmlParser {
             ) {
 
 
-                var text1 = ""
+                var text = ""
 
                 if (xpp.getAttributeValue(null, "TypeFill") == "Parameter") {
-                    text1 = substituteValues(xpp.getAttributeValue(null, "Value").toString(), values)
+                    text = substituteValues(xpp.getAttributeValue(null, "Value").toString(), values)
                 } else {
-                    text1 = xpp.getAttributeValue(null, "Value").toString()
+                    text = xpp.getAttributeValue(null, "Value").toString()
                 }
 
 
                 // Center ignores Left. With Width=40, FontSize=10 and a 4-character text, x = 160
                 // - 32 - 2*12 = 104, and odd lengths round down. Right gives 320 - 32 - 4*(10+2) =
                 // 240.
-                var WidthLImm: Int = 0
+                var x: Int = 0
                 when (xpp.getAttributeValue(null, "Align")) {
 
-                    "Center" -> WidthLImm =
-                        xpp.getAttributeValue(null, "Width").toInt()/2*8 - 32 - (text1.length/2)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2)
+                    "Center" -> x =
+                        xpp.getAttributeValue(null, "Width").toInt()/2*8 - 32 - (text.length/2)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2)
 
-                    "Right" -> WidthLImm =
-                        xpp.getAttributeValue(null, "Width").toInt() *8 - 32 - (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2)
-                    else -> WidthLImm =  xpp.getAttributeValue(null, "Left").toInt()*8
+                    "Right" -> x =
+                        xpp.getAttributeValue(null, "Width").toInt() *8 - 32 - (text.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2)
+                    else -> x =  xpp.getAttributeValue(null, "Left").toInt()*8
                 }
 
                 // Only the bold styles switch fonts, so every other FontStyle value prints in the
@@ -129,9 +129,9 @@ object XmlParser {
                     "Underline", "Bold Underline" -> {
                         list.add(
                             DataForSendToPrinterTSC.bar(
-                                WidthLImm,
+                                x,
                                 (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt()*3,
-                                (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
+                                (text.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
                                 3
                             )
                         )
@@ -140,9 +140,9 @@ object XmlParser {
                     "Strikeout", "Bold Strikeout" -> {
                         list.add(
                             DataForSendToPrinterTSC.bar(
-                                WidthLImm,
+                                x,
                                 (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt(),
-                                (text1.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
+                                (text.length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
 
                                 3
                             )
@@ -154,17 +154,17 @@ object XmlParser {
                 if (xpp.getAttributeValue(null, "TypeFill") == "Parameter") {
                     // A parameter that substitutes to "" prints no text, but any bars above are
                     // still emitted.
-                    if (text1 != "")
+                    if (text != "")
                         list.add(
                             DataForSendToPrinterTSC.text(
 
-                                WidthLImm,
+                                x,
                                 (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8,
                                 fonts,
                              /*fontRotation*/   0,
                                 /*fontHorizontal*/xpp.getAttributeValue(null, "FontSize").toInt(),
                                 /*fontVertical*/   xpp.getAttributeValue(null, "FontSize").toInt(),
-                                text1
+                                text
                             )
                         )
                 } else {
@@ -173,7 +173,7 @@ object XmlParser {
                         "Underline", "Bold Underline" -> {
                             list.add(
                                 DataForSendToPrinterTSC.bar(
-                                    WidthLImm,
+                                    x,
                                     (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt()*3,
                                     (xpp.getAttributeValue(null, "Value").length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
 
@@ -185,7 +185,7 @@ object XmlParser {
                         "Strikeout", "Bold Strikeout" -> {
                             list.add(
                                 DataForSendToPrinterTSC.bar(
-                                    WidthLImm,
+                                    x,
                                     (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8+xpp.getAttributeValue(null, "FontSize").toInt(),
                                     (xpp.getAttributeValue(null, "Value").length)*(xpp.getAttributeValue(null, "FontSize").toInt() + 2),
 
@@ -198,7 +198,7 @@ object XmlParser {
                     list.add(
                         DataForSendToPrinterTSC.text(
 
-                            WidthLImm,
+                            x,
                             (xpp.getAttributeValue(null, "Top").toInt() + xpp.getAttributeValue(null, "Height").toInt()/4)*8,
                             fonts,
                             /*fontRotation*/   0,
