@@ -26,17 +26,13 @@ object XmlParser {
         factory.isNamespaceAware = true
         val xpp = factory.newPullParser()
 
-        val inpS: InputStream
-
 
         // path and template are joined as plain strings, so path must already end with a
         // separator.
-        val xmlname = path + template
-        val file = File(xmlname)
+        val file = File(path + template)
         // Read whole and closed at once, so no file handle outlives the call, even when it throws.
-        inpS = ByteArrayInputStream(file.readBytes())
         // Drops a leading UTF-8 BOM so the parser's first character is the document's own.
-        val stream = checkForUtf8BOMAndDiscardIfAny(inpS)
+        val stream = checkForUtf8BOMAndDiscardIfAny(ByteArrayInputStream(file.readBytes()))
 
         // With no charset given, InputStreamReader decodes with the platform default.
         xpp.setInput(InputStreamReader(stream))
